@@ -1,0 +1,7 @@
+package dennis.glowiszyn.uvlichtcamera;
+
+/**
+ * This class has no members.
+ */
+public class Gallery {
+}
