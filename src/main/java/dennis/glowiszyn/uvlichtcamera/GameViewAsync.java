@@ -191,16 +191,6 @@ public class GameViewAsync extends Activity implements SurfaceHolder.Callback{
 					    	  
 							   if(effect==1 && myBitmap.getWidth()>0)
 								{
-									if(kw>kh)
-									{
-										myBitmapa = eb.getResizedBitmap(myBitmap,  canvas.getWidth(), (int) (myBitmap.getHeight()/kw));
-										myBitmapb = eb.getResizedBitmap(myBitmap,  canvas.getWidth(), (int) (myBitmap.getHeight()/kw));
-									}
-									else
-									{
-										myBitmapa = eb.getResizedBitmap(myBitmap, (int) (myBitmap.getWidth()/kh), canvas.getHeight());
-										myBitmapb = eb.getResizedBitmap(myBitmap, (int) (myBitmap.getWidth()/kh),  canvas.getHeight());
-									}	
 									myBitmap.recycle();
 									paint.setARGB(255, 0, 0, 0);
 									if(uvon)
