@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 
-import java.io.File;
-import java.io.FileOutputStream;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,10 +47,6 @@ public class EditBitmapTest {
 	}
 
 	String datei(int w, int h) throws Exception {
-		File f = tmp.newFile();
-		try (FileOutputStream out = new FileOutputStream(f)) {
-			bild(w, h).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		return f.getPath();
+		return GameViewAsyncTest.foto(tmp.newFile(), w, h).getPath();
 	}
 }

@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -108,7 +109,7 @@ public class GameViewAsyncTest {
 	@Test
 	public void startVomLauncherLaedtImageJpg() throws Exception {
 		starte(40, 30);
-		assertSame(a.view, ((android.view.ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
+		assertSame(a.view, ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0));
 		assertTrue(((ShadowSurfaceView) shadowOf(a.view)).getFakeSurfaceHolder().getCallbacks().contains(a));
 		assertNotNull(shadowOf(a.view).getOnTouchListener());
 		assertEquals(40, a.myBitmap.getWidth());
