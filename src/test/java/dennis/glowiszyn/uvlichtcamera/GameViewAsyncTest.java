@@ -17,7 +17,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.ViewGroup;
 
 import java.io.File;
@@ -74,14 +73,14 @@ public class GameViewAsyncTest {
 	}
 
 	/** Startet die App wie der Launcher, mit einem Foto w x h unter UVCam/image.jpg (0: keins). */
-	GameViewAsync starte(int w, int h) throws Exception {
+	void starte(int w, int h) throws Exception {
 		if (w > 0)
 			foto(uvcam("image.jpg"), w, h);
 		Intent start = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("dennis.glowiszyn.uvlichtcamera");
 		assertEquals(GameViewAsync.class.getName(), start.getComponent().getClassName());
 		controller = Robolectric.buildActivity(GameViewAsync.class, start).setup();
-		return a = controller.get();
+		a = controller.get();
 	}
 
 	Object feld(String name) throws Exception {
