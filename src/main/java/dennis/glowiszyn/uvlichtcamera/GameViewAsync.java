@@ -191,6 +191,18 @@ public class GameViewAsync extends Activity implements SurfaceHolder.Callback{
 					    	  
 							   if(effect==1 && myBitmap.getWidth()>0)
 								{
+									// myBitmap is recycled after the first frame, so later frames keep its scaled copies.
+									if(!myBitmap.isRecycled())
+									if(kw>kh)
+									{
+										myBitmapa = eb.getResizedBitmap(myBitmap,  canvas.getWidth(), (int) (myBitmap.getHeight()/kw));
+										myBitmapb = eb.getResizedBitmap(myBitmap,  canvas.getWidth(), (int) (myBitmap.getHeight()/kw));
+									}
+									else
+									{
+										myBitmapa = eb.getResizedBitmap(myBitmap, (int) (myBitmap.getWidth()/kh), canvas.getHeight());
+										myBitmapb = eb.getResizedBitmap(myBitmap, (int) (myBitmap.getWidth()/kh),  canvas.getHeight());
+									}	
 									myBitmap.recycle();
 									paint.setARGB(255, 0, 0, 0);
 									if(uvon)
@@ -391,8 +403,11 @@ public class GameViewAsync extends Activity implements SurfaceHolder.Callback{
 			    
 			  
 			    FileOutputStream fo = new FileOutputStream(f);
-			    fo.write(bytes.toByteArray());
-			    fo.close();
+			    try {
+			    	fo.write(bytes.toByteArray());
+			    } finally {
+			    	fo.close();
+			    }
 			    Toast.makeText(getApplicationContext(), "Picture Saved", Toast.LENGTH_LONG).show();  
 			} catch (Exception ex)
 			{
@@ -427,6 +442,7 @@ public class GameViewAsync extends Activity implements SurfaceHolder.Callback{
 	public void surfaceCreated(SurfaceHolder hold) {
 	holder =hold;
 	tryDrawing(holder);
+	isRemove=false;
 	// Only the first run happens on this thread. The handler was created on the main thread, so
 	// every repost runs on the UI thread. If a frame takes longer than delay, the negative wait
 	// reposts at once. While stopped, the loop waits 10 s.

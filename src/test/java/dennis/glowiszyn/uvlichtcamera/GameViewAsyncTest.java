@@ -223,6 +223,11 @@ public class GameViewAsyncTest {
 		controller.pause().stop();
 		assertFalse(handler.hasCallbacks(schleife));
 		assertTrue(a.isRemove);
+		// zurueck und wieder weg: auch die zweite Schleife wird entfernt
+		controller.restart().resume();
+		flaecheEntsteht();
+		controller.pause().stop();
+		assertFalse(handler.hasCallbacks((Thread) feld("threada")));
 	}
 
 	@Test
